@@ -300,16 +300,16 @@ public class ZipEntry implements Cloneable, ZipConstants
 		raf.read(nameBytes, 0, nameLength);
 		name = new String(nameBytes, "utf-8");
 		
+		if (extraLength > 0)
+		{
+			extra = new byte[extraLength];
+			raf.read(extra, 0, extraLength);
+		}
 		if (commentLength > 0)
 		{
 			byte[] commentBytes = new byte[commentLength];
 			raf.read(commentBytes,0,commentLength);
 			comment = new String(commentBytes,"utf-8");
-		}
-		if (extraLength > 0)
-		{
-			extra = new byte[extraLength];
-			raf.read(extra, 0, extraLength);
 		}
 		
 		long storeIdx = raf.getFilePointer();

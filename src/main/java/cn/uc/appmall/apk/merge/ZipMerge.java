@@ -31,6 +31,7 @@ public class ZipMerge implements ZipConstants {
 		zipDecode2.decode(apkFile2);
 		
 		raf = new RandomAccessFile( outFile , "rw" );
+		raf.setLength(0);
 		//zipFile1 文件信息
 		zipDecode1.getRaf().seek(0);
 		// Copies everything before file1's central directory, so file1's local headers keep their
@@ -97,6 +98,7 @@ public class ZipMerge implements ZipConstants {
 		zipDecode2.decode(apkFile2);
 		
 		raf = new RandomAccessFile( outFile , "rw" );
+		raf.setLength(0);
 		zipDecode1.getRaf().seek(0);
 		ZipUtils.bufferWrite( zipDecode1.getRaf() , raf , zipDecode1.getCentralDirOffset() );
 		
@@ -162,6 +164,7 @@ public class ZipMerge implements ZipConstants {
 		patchDecode.decodePatch(patchFile);
 		
 		raf = new RandomAccessFile( outFile , "rw" );
+		raf.setLength(0);
 		patchDecode.getRaf().seek(0);
 		ZipUtils.bufferWrite( patchDecode.getRaf() , raf , patchDecode.getCentralDirOffset() );
 		
@@ -257,6 +260,7 @@ public class ZipMerge implements ZipConstants {
 		}
 
 		RandomAccessFile outRaf = new RandomAccessFile( outFile , "rw" );
+		outRaf.setLength(0);
 		FileChannel fc = outRaf.getChannel();
 		// The size is patch local data plus patch directory, plus feature data and entries, plus
 		// 22 bytes for an end record with no comment.
