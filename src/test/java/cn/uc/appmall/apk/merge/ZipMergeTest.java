@@ -89,13 +89,6 @@ public class ZipMergeTest
 		return contents;
 	}
 
-	private static Map<String, String> read(String path1, String path2) throws IOException
-	{
-		Map<String, String> contents = read(path1);
-		contents.putAll(read(path2));
-		return contents;
-	}
-
 	@Test
 	public void patchOutWritesChangedEntriesAndFeatureList() throws Exception
 	{
@@ -143,7 +136,9 @@ public class ZipMergeTest
 	{
 		new ZipMerge().merge("apk/old.apk", "apk/other.zip", "apk/all.zip");
 
-		assertEquals(read("apk/old.apk", "apk/other.zip"), read("apk/all.zip"));
+		Map<String, String> expected = read("apk/old.apk");
+		expected.putAll(read("apk/other.zip"));
+		assertEquals(expected, read("apk/all.zip"));
 	}
 
 	@Test
