@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -72,10 +71,8 @@ public class ZipMergeTest
 	{
 		Map<String, String> contents = new HashMap<String, String>();
 		ZipFile zipFile = new ZipFile(path);
-		Enumeration<? extends java.util.zip.ZipEntry> entries = zipFile.entries();
-		while (entries.hasMoreElements())
+		for (java.util.zip.ZipEntry entry : Collections.list(zipFile.entries()))
 		{
-			java.util.zip.ZipEntry entry = entries.nextElement();
 			InputStream is = zipFile.getInputStream(entry);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			int b;
