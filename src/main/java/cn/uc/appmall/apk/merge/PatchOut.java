@@ -53,6 +53,7 @@ public class PatchOut
 					{
 						zos.write(buf, 0, size);
 					}
+					is.close();
 					zos.closeEntry();
 				}
 				else
@@ -80,6 +81,7 @@ public class PatchOut
 				{
 					zos.write(buf, 0, size);
 				}
+				is.close();
 				zos.closeEntry();
 			}
 

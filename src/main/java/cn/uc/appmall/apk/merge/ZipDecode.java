@@ -38,8 +38,10 @@ public class ZipDecode implements ZipConstants
 		scanOffset = raf.length() - 22;
 		if (scanOffset < 0L)
 		{
-			throw new ZipException("File too short to be a zip file: "
+			ZipException tooShort = new ZipException("File too short to be a zip file: "
 					+ raf.length());
+			raf.close();
+			throw tooShort;
 		}
 
 		long stopOffset = scanOffset - 65536L;
@@ -62,6 +64,7 @@ public class ZipDecode implements ZipConstants
 			scanOffset--;
 			if (scanOffset < stopOffset)
 			{
+				raf.close();
 				throw new ZipException("EOCD not found; not a Zip archive?");
 			}
 		}
@@ -139,8 +142,10 @@ public class ZipDecode implements ZipConstants
 		scanOffset = raf.length() - 22 - featureEntryListSize - 8;
 		if (scanOffset < 0L)
 		{
-			throw new ZipException("File too short to be a zip file: "
+			ZipException tooShort = new ZipException("File too short to be a zip file: "
 					+ raf.length());
+			raf.close();
+			throw tooShort;
 		}
 
 		long stopOffset = scanOffset - 65536L;
@@ -163,6 +168,7 @@ public class ZipDecode implements ZipConstants
 			scanOffset--;
 			if (scanOffset < stopOffset)
 			{
+				raf.close();
 				throw new ZipException("EOCD not found; not a Zip archive?");
 			}
 		}

@@ -103,11 +103,17 @@ public class ZipMerge implements ZipConstants {
 		ZipUtils.bufferWrite( zipDecode1.getRaf() , raf , zipDecode1.getCentralDirOffset() );
 		
 		if(files == null || files.size() == 0){
+			raf.close();
+			zipDecode1.getRaf().close();
+			zipDecode2.getRaf().close();
 			throw  new Exception("files is empty");
 		}
 		for( String file : files ){
 			ZipEntry zipEntry = zipDecode2.getZipEntry( file );
 			if( zipEntry == null ){
+				raf.close();
+				zipDecode1.getRaf().close();
+				zipDecode2.getRaf().close();
 				throw new Exception("target file is missing");
 			}
 			zipDecode2.getRaf().seek(zipEntry.getLocalFileHeaderOffset());
@@ -178,11 +184,17 @@ public class ZipMerge implements ZipConstants {
 			ZipEntry zipEntry = zipDecode.getZipEntry( featureEntry.getName() );
 			
 			if( zipEntry == null ){
+				raf.close();
+				zipDecode.getRaf().close();
+				patchDecode.getRaf().close();
 				throw new Exception("target file is missing:" + featureEntry.getName() );
 			}
 			// The CRC must match so that only entries whose content equals the patch's expectation
 			// are carried over.
 			if( featureEntry.getCrc() !=  zipEntry.getCrc()){
+				raf.close();
+				zipDecode.getRaf().close();
+				patchDecode.getRaf().close();
 				throw new Exception( featureEntry.getName()  + " crc is not matching" );
 			}
 			zipDecode.getRaf().seek(zipEntry.getLocalFileHeaderOffset());
@@ -246,9 +258,13 @@ public class ZipMerge implements ZipConstants {
 			ZipEntry zipEntry = zipDecode.getZipEntry( featureEntry.getName() );
 			
 			if( zipEntry == null ){
+				zipDecode.getRaf().close();
+				patchDecode.getRaf().close();
 				throw new Exception("target file is missing:" + featureEntry.getName() );
 			}
 			if( featureEntry.getCrc() !=  zipEntry.getCrc()){
+				zipDecode.getRaf().close();
+				patchDecode.getRaf().close();
 				throw new Exception( featureEntry.getName()  + " crc is not matching" );
 			}
 			// Reserves room for both the local data and the central entry of each feature.

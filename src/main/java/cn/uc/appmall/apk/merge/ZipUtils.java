@@ -54,8 +54,8 @@ public class ZipUtils {
 	public  static int readShort(InputStream is) throws IOException {
 		byte b1 = (byte) is.read();
 		byte b2 = (byte) is.read();
-		// Casting to short sign-extends, so 0xFFFF returns -1.
-		return (short) fromBytes((byte) 0, (byte) 0, b2, b1);
+		// ZIP two-byte fields are unsigned, so 0xFFFF returns 65535.
+		return fromBytes((byte) 0, (byte) 0, b2, b1);
 	}
 
 	public static int fromBytes(byte b1, byte b2, byte b3, byte b4) {

@@ -40,7 +40,7 @@ public class ZipMergeTest
 	}
 
 	/**
-	 * Names ending in '/' are directories, names ending in ".raw" are STORED with a comment and an
+	 * Names ending in '/' are directories, names ending in ".raw" are STORED with a long comment and an
 	 * extra field, the rest DEFLATED with a data descriptor.
 	 */
 	private static void zip(String path, String... pairs) throws IOException
@@ -57,7 +57,7 @@ public class ZipMergeTest
 				entry.setMethod(java.util.zip.ZipEntry.STORED);
 				entry.setSize(data.length);
 				entry.setCrc(crc.getValue());
-				entry.setComment("note");
+				entry.setComment(BIG);
 				entry.setExtra(EXTRA);
 			}
 			zos.putNextEntry(entry);
@@ -171,7 +171,7 @@ public class ZipMergeTest
 		}
 		zipFile.close();
 		assertEquals(names, new ArrayList<String>(zipDecode.getEntries().keySet()));
-		assertEquals("note", zipDecode.getZipEntry("a.raw").getComment());
+		assertEquals(BIG, zipDecode.getZipEntry("a.raw").getComment());
 		assertArrayEquals(EXTRA, zipDecode.getZipEntry("a.raw").getExtra());
 	}
 
