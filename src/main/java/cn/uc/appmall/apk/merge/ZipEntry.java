@@ -250,7 +250,7 @@ public class ZipEntry implements Cloneable, ZipConstants
 		try
 		{
 			ZipEntry result = (ZipEntry) super.clone();
-			result.extra = extra != null ? (byte[]) extra.clone() : null;
+			result.extra = extra != null ? extra.clone() : null;
 			return result;
 		}
 		catch (CloneNotSupportedException e)

@@ -57,7 +57,7 @@ public class ZipMerge implements ZipConstants {
 			// Offset 42 in a central directory entry holds the local header offset. Subtracting
 			// the entry size from the end position gives the start of the entry just copied.
 			raf.seek(  (tmpOffset - entry.getValue().getEntrySize() +  42 ) ); //locaoffset
-			ZipUtils.writeInt(raf , (int)mergeStartOffset  );
+			ZipUtils.writeInt(raf , mergeStartOffset  );
 			raf.seek(  tmpOffset  );
 			// Assumes the map iterates in the same order the local data was copied and that each
 			// datasize covers header plus data, so the sum tracks the next local header.
@@ -135,7 +135,7 @@ public class ZipMerge implements ZipConstants {
 			ZipUtils.bufferWrite( zipDecode2.getRaf() , raf , entry.getValue().getEntrySize());
 			long tmpOffset = raf.getFilePointer();
 			raf.seek(  (tmpOffset - entry.getValue().getEntrySize() +  42 ) ); //locaoffset
-			ZipUtils.writeInt(raf , (int)mergeStartOffset  );
+			ZipUtils.writeInt(raf , mergeStartOffset  );
 			raf.seek(  tmpOffset  );
 			mergeStartOffset += entry.getValue().getDatasize(); 
 		}

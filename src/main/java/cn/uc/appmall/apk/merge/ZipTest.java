@@ -8,7 +8,7 @@ public class ZipTest {
 			
 			// Each run writes the same output file again, and the average is the integer mean in
 			// milliseconds over 20 runs.
-			Long start;
+			long start;
 			long sum = 0, now = 0;
 			
 			for(int i=0;i<20;i++){
