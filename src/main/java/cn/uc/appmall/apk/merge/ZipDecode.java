@@ -51,7 +51,7 @@ public class ZipDecode implements ZipConstants
 			stopOffset = 0L;
 		}
 
-		int ENDHEADERMAGIC = 101010256;
+		int ENDHEADERMAGIC = 0x06054b50;
 
 		while (true)
 		{
@@ -155,7 +155,7 @@ public class ZipDecode implements ZipConstants
 			stopOffset = 0L;
 		}
 
-		int ENDHEADERMAGIC = 101010256;
+		int ENDHEADERMAGIC = 0x06054b50;
 
 		while (true)
 		{
