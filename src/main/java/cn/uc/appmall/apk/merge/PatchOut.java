@@ -109,15 +109,15 @@ public class PatchOut
 
 		// 获取特征项。
 		raf.seek(raf.length() - 8);
-		int idx = (int) raf.readLong();
-		System.out.println(idx);
-		raf.seek(raf.length() - 8 - idx);
-		byte[] buff = new byte[idx];
-		raf.readFully(buff, 0, idx);
+		int featureEntryListSize = (int) raf.readLong();
+		System.out.println(featureEntryListSize);
+		raf.seek(raf.length() - 8 - featureEntryListSize);
+		byte[] featureEntryObjectBuf = new byte[featureEntryListSize];
+		raf.readFully(featureEntryObjectBuf, 0, featureEntryListSize);
 		ObjectInputStream ois = new ObjectInputStream(
-				new ByteArrayInputStream(buff));
-		ArrayList<PatchEntry> fea = (ArrayList<PatchEntry>) ois.readObject();
-		System.out.println(fea.size());
+				new ByteArrayInputStream(featureEntryObjectBuf));
+		ArrayList<PatchEntry> featureEntries = (ArrayList<PatchEntry>) ois.readObject();
+		System.out.println(featureEntries.size());
 
 		raf.close();
 
