@@ -40,8 +40,8 @@ public class ZipMergeTest
 	}
 
 	/**
-	 * Names ending in '/' are directories, names ending in ".raw" are STORED with a long comment and an
-	 * extra field, the rest DEFLATED with a data descriptor.
+	 * Names ending in '/' are directories, names ending in ".raw" are STORED with a long comment
+	 * and an extra field, the rest DEFLATED with a data descriptor.
 	 */
 	private static void zip(String path, String... pairs) throws IOException
 	{
